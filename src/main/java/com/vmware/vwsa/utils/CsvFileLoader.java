@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import org.springframework.util.StringUtils;
 
-class CsvFileLoader {
+public class CsvFileLoader {
     private String[] rawColumns;
     private List<Integer> columnMapping;
     private final CsvFile ret = new CsvFile();
@@ -76,7 +76,7 @@ class CsvFileLoader {
     }
 
     private String[] splitLine(String line) {
-        String[] parts = line.split(",");
+        String[] parts = line.split(",", -1);
 
         if (stripQuotation) {
             for (int i = 0; i< parts.length;i++) {

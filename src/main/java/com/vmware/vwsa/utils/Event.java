@@ -28,8 +28,9 @@ public class Event {
     @SneakyThrows
     public boolean waitFor(long timeout) {
         synchronized (this) {
-            while (!flag) {
-                wait(timeout);
+            long end = System.currentTimeMillis() + timeout;
+            for (long left = timeout; !flag && left > 0; left = end - System.currentTimeMillis()) {
+                wait(left);
             }
             return flag;
         }
