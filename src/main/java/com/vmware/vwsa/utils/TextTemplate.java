@@ -134,7 +134,7 @@ public class TextTemplate {
 
         // Detect if there's variable not specified with value yet
 
-        {
+        if (strict) {
             Pattern pattern = Pattern.compile("\\$\\{(.+)\\}");
             Matcher matcher = pattern.matcher(resultText);
             if (matcher.find()) {
