@@ -58,12 +58,9 @@ class DaemonServiceTest {
         worker.delay = 60_000;
         worker.resume();
         TestCounter.waitFor(key, paused + 1, WAIT);
-        // a wakeup() or close() before the worker is back in its sleep is not seen until that sleep ends
-        Thread.sleep(50);
         worker.wakeup();
         TestCounter.waitFor(key, paused + 2, WAIT);
 
-        Thread.sleep(50);
         worker.close();
         worker.wakeup();
         Thread.sleep(100);

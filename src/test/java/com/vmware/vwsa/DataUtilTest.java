@@ -11,7 +11,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class DataUtilTest {
-    static class Doc {
+    static class Base {
+        String owner;
+    }
+
+    static class Doc extends Base {
         String name;
         Integer size;
         String note;
@@ -21,6 +25,7 @@ class DataUtilTest {
         String name;
         Integer size;
         String note;
+        String owner;
         String extra;
     }
 
@@ -33,11 +38,13 @@ class DataUtilTest {
         Dto dto = new Dto();
         dto.name = "a";
         dto.size = 2;
+        dto.owner = "b";
         dto.extra = "no such field in Doc";
 
         List<Field> changed = DataUtil.update(doc, dto);
-        assertEquals(List.of("size"), changed.stream().map(Field::getName).toList());
+        assertEquals(List.of("size", "owner"), changed.stream().map(Field::getName).toList());
         assertEquals(2, doc.size);
+        assertEquals("b", doc.owner);
         assertEquals("kept", doc.note);
     }
 

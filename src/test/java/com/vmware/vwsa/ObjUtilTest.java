@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 class ObjUtilTest {
     public static class Bean {
+        public static final String KIND = "bean";
         public String tag;
         private String name;
         private Integer count;
@@ -33,6 +34,10 @@ class ObjUtilTest {
 
         public void setCount(Integer count) {
             this.count = count;
+        }
+
+        public String getLabel() {
+            return tag + ":" + name;
         }
     }
 

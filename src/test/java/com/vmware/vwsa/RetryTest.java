@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.vwsa.utils.Retry;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ class RetryTest {
                 .logger((msg, t) -> logged.add(msg + " " + t.getMessage())).call();
         assertEquals("ok", value);
         assertEquals(List.of("retry 1/2 down", "retry 2/2 down"), logged);
+        assertEquals("ok", Retry.of(failing(new FileNotFoundException("gone"), 1)).on(IOException.class).call());
 
         assertThrows(IOException.class, () -> Retry.of(failing(new IOException("down"), 9)).on(IOException.class).call());
         assertEquals(3, calls.get());

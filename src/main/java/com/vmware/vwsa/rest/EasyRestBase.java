@@ -107,7 +107,7 @@ public abstract class EasyRestBase implements EasyRest {
             String content;
 
             if (data instanceof String || contentType == MediaType.TEXT_PLAIN) {
-                content = (String) data;
+                content = data.toString();
             } else {
                 content = gson.toJson(data);
             }

@@ -19,6 +19,8 @@ public abstract class DaemonService implements IDaemonService {
 
     private volatile boolean paused;
 
+    private boolean wakeupPending;
+
     private final int priority;
 
     public DaemonService() {
@@ -88,7 +90,10 @@ public abstract class DaemonService implements IDaemonService {
     protected void sleep(long millis) {
         synchronized (running) {
             try {
-                running.wait(millis);
+                if (running.get() && !wakeupPending) {
+                    running.wait(millis);
+                }
+                wakeupPending = false;
             } catch (InterruptedException e) {
                 log.warn("[{}] Interrupted", name);
             }
@@ -123,6 +128,7 @@ public abstract class DaemonService implements IDaemonService {
     @Override
     public void wakeup() {
         synchronized (running) {
+            wakeupPending = true;
             running.notifyAll();
         }
     }

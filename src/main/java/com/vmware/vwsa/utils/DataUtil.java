@@ -39,7 +39,7 @@ public class DataUtil {
                     return;
                 }
 
-                Field baseField = baseType.getDeclaredField(field.getName());
+                Field baseField = ReflectionUtils.findField(baseType, field.getName());
                 baseField.setAccessible(true);
                 Object existingVal = baseField.get(base);
 

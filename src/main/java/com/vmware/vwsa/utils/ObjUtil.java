@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 
 public class ObjUtil {
@@ -12,7 +13,7 @@ public class ObjUtil {
         // public fields
         Field[] fields = from.getClass().getDeclaredFields();
         for (Field f : fields) {
-            if (Modifier.isPublic(f.getModifiers()) && f.getName().indexOf('$') < 0) {
+            if (Modifier.isPublic(f.getModifiers()) && !Modifier.isStatic(f.getModifiers()) && f.getName().indexOf('$') < 0) {
                 try {
                     Object v = f.get(from);
                     Field f2 = to.getClass().getDeclaredField(f.getName());
@@ -32,12 +33,12 @@ public class ObjUtil {
                 if (name.startsWith("get")) {
                     String setterName = "set" + name.substring(3);
                     try {
-                        var setter = toClass.getMethod(setterName, m.getReturnType());
+                        var setter = ClassUtils.getMethodIfAvailable(toClass, setterName, m.getReturnType());
                         if (setter != null) {
                             Object v = m.invoke(from);
                             setter.invoke(to, v);
                         }
-                    } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+                    } catch (IllegalAccessException | InvocationTargetException e) {
                         throw new RuntimeException("Mismatched object setter/getter", e);
                     }
                 }
@@ -85,7 +86,7 @@ public class ObjUtil {
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
-        });
+        }, field -> !Modifier.isStatic(field.getModifiers()));
 
         return a;
     }

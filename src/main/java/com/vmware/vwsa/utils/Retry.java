@@ -79,7 +79,7 @@ public class Retry<T> {
     }
 
     private boolean isRetryable(Throwable t) {
-        if ((exceptions != null) && !exceptions.contains(t.getClass()))
+        if ((exceptions != null) && exceptions.stream().noneMatch(c -> c.isInstance(t)))
             return false;
         if ((filter != null) && !filter.test(t))
             return false;

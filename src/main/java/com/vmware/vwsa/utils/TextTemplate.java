@@ -53,7 +53,7 @@ public class TextTemplate {
     private void loadFromResource(Class<?> ownerClass) {
         InputStream ins = ownerClass.getClassLoader().getResourceAsStream(resourceId);
         if (ins != null) {
-            try {
+            try (ins) {
                 template = inputStreamToString(ins, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throwError("Fail loading template", e);
