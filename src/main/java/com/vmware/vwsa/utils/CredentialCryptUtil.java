@@ -75,7 +75,6 @@ public class CredentialCryptUtil {
 
             byte[] cryptKey = DECODER.decode(parts[0]);
             byte[] cryptPayload = DECODER.decode(parts[1]);
-            byte[] retVal;
 
             Cipher rsaCipher = Cipher.getInstance(ENCRYPTION_TRANSFORM_RSA);
 
@@ -87,9 +86,7 @@ public class CredentialCryptUtil {
 
             aesCipher.init(Cipher.DECRYPT_MODE, decryptedKey, CONSTANT_IV);
 
-            retVal = aesCipher.doFinal(cryptPayload);
-
-            return retVal;
+            return aesCipher.doFinal(cryptPayload);
         }
         catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new RuntimeException(e);

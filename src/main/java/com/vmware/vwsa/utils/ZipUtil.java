@@ -30,16 +30,12 @@ public class ZipUtil {
     }
 
     public static String decompress(@NotNull byte[] buf) {
-        String outStr = "";
-
         try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(buf))) {
             byte[] result = gis.readAllBytes();
-            outStr = new String(result);
+            return new String(result);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-
-        return outStr;
     }
 
     /**
