@@ -50,19 +50,19 @@ public abstract class EasyRestBase implements EasyRest {
 
         // Configure the connection pool parameters  with the same timeout value
         final int TIMEOUT_SECONDS = 15;
-        Timeout timeoutSeconds = Timeout.ofSeconds(TIMEOUT_SECONDS);
+        Timeout timeout = Timeout.ofSeconds(TIMEOUT_SECONDS);
 
-        requestFactory.setConnectTimeout(timeoutSeconds.toDuration());
+        requestFactory.setConnectTimeout(timeout.toDuration());
 
         // Configure the connection manager
         ConnectionConfig connectionConfig = ConnectionConfig.custom()
-                .setConnectTimeout(timeoutSeconds)
+                .setConnectTimeout(timeout)
                 .build();
         SocketConfig socketConfig = SocketConfig.custom()
-                .setSoTimeout(timeoutSeconds)
+                .setSoTimeout(timeout)
                 .build();
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectionRequestTimeout(timeoutSeconds)
+                .setConnectionRequestTimeout(timeout)
                 .build();
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         connectionManager.setDefaultSocketConfig(socketConfig);
