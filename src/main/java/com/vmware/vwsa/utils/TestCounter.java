@@ -170,11 +170,11 @@ public class TestCounter {
         waitForImpl(k, expected, ComparisonMode.EQUAL, timeout, unit, null);
     }
 
-    public static void waitForExact(Object k, int expected, java.time.Duration timeout) {
+    public static void waitForExact(Object k, int expected, Duration timeout) {
         waitForImpl(k, expected, ComparisonMode.EQUAL, timeout.toMillis(), TimeUnit.MILLISECONDS, null);
     }
 
-    public static void waitForExact(Object k, int expected, java.time.Duration timeout, String message) {
+    public static void waitForExact(Object k, int expected, Duration timeout, String message) {
         waitForImpl(k, expected, ComparisonMode.EQUAL, timeout.toMillis(), TimeUnit.MILLISECONDS, message);
     }
 
@@ -182,11 +182,11 @@ public class TestCounter {
         waitForImpl(k, expected, ComparisonMode.EXPECT_EQUAL_AND_FAIL_FAST_ON_EXCEEDING, timeout, unit, null);
     }
 
-    public static void waitFor(Object k, int expected, java.time.Duration timeout) {
+    public static void waitFor(Object k, int expected, Duration timeout) {
         waitForImpl(k, expected, ComparisonMode.EXPECT_EQUAL_AND_FAIL_FAST_ON_EXCEEDING, timeout.toMillis(), TimeUnit.MILLISECONDS, null);
     }
 
-    public static void waitFor(Object k, int expected, java.time.Duration timeout, String message) {
+    public static void waitFor(Object k, int expected, Duration timeout, String message) {
         waitForImpl(k, expected, ComparisonMode.EXPECT_EQUAL_AND_FAIL_FAST_ON_EXCEEDING, timeout.toMillis(), TimeUnit.MILLISECONDS, message);
     }
 
@@ -194,7 +194,7 @@ public class TestCounter {
      * @deprecated Use {@link #waitForAtLeast(Object, int, Duration) } instead
      */
     @Deprecated(forRemoval = true)
-    public static void waitForGreaterThan(Object k, int minimal, java.time.Duration timeout) {
+    public static void waitForGreaterThan(Object k, int minimal, Duration timeout) {
         waitForImpl(k, minimal, ComparisonMode.EQUAL_OR_GREATER_THAN, timeout.toMillis(), TimeUnit.MILLISECONDS, null);
     }
 
@@ -202,15 +202,15 @@ public class TestCounter {
      * @deprecated Use {@link #waitForAtLeast(Object, int, Duration, String) } instead
      */
     @Deprecated(forRemoval = true)
-    public static void waitForGreaterThan(Object k, int minimal, java.time.Duration timeout, String message) {
+    public static void waitForGreaterThan(Object k, int minimal, Duration timeout, String message) {
         waitForImpl(k, minimal, ComparisonMode.EQUAL_OR_GREATER_THAN, timeout.toMillis(), TimeUnit.MILLISECONDS, message);
     }
 
-    public static void waitForAtLeast(Object k, int minimal, java.time.Duration timeout) {
+    public static void waitForAtLeast(Object k, int minimal, Duration timeout) {
         waitForImpl(k, minimal, ComparisonMode.EQUAL_OR_GREATER_THAN, timeout.toMillis(), TimeUnit.MILLISECONDS, null);
     }
 
-    public static void waitForAtLeast(Object k, int minimal, java.time.Duration timeout, String message) {
+    public static void waitForAtLeast(Object k, int minimal, Duration timeout, String message) {
         waitForImpl(k, minimal, ComparisonMode.EQUAL_OR_GREATER_THAN, timeout.toMillis(), TimeUnit.MILLISECONDS, message);
     }
 
